@@ -1,6 +1,7 @@
 package com.melvatix.app;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -64,25 +65,7 @@ public class ExternalPageActivity extends BaseActivity {
 
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     setContentView(R.layout.activity_external_page);
-    View root = findViewById(R.id.externalPage);
-    WindowCompat.getInsetsController(getWindow(), root)
-        .setAppearanceLightStatusBars(true);
-    WindowCompat.getInsetsController(getWindow(), root)
-        .setAppearanceLightNavigationBars(true);
-    // The bottom padding is the larger of the navigation bar and the keyboard, so the keyboard
-    // never covers the page.
-    ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
-      Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()
-          | WindowInsetsCompat.Type.displayCutout());
-      Insets keyboard = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
-      view.setPadding(
-          bars.left,
-          bars.top,
-          bars.right,
-          Math.max(bars.bottom, keyboard.bottom));
-      return windowInsets;
-    });
-    ViewCompat.requestApplyInsets(root);
+    fitSystemBars(this, findViewById(R.id.externalPage));
 
     title = findViewById(R.id.externalPageTitle);
     host = findViewById(R.id.externalPageHost);
@@ -118,8 +101,9 @@ public class ExternalPageActivity extends BaseActivity {
     }
   }
 
+  /** The WebView settings of both screens. */
   @SuppressLint("SetJavaScriptEnabled")
-  private void configureWebView() {
+  static void applySettings(WebView webView) {
     WebSettings settings = webView.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
@@ -127,6 +111,10 @@ public class ExternalPageActivity extends BaseActivity {
     settings.setAllowContentAccess(false);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
+  }
+
+  private void configureWebView() {
+    applySettings(webView);
 
     webView.setWebChromeClient(new WebChromeClient() {
       @Override
@@ -257,6 +245,28 @@ public class ExternalPageActivity extends BaseActivity {
     title.setText(R.string.external_page_title);
     webView.setVisibility(View.GONE);
     errorPanel.setVisibility(View.VISIBLE);
+  }
+
+  /** Light system bars, and the window insets as padding of root. */
+  static void fitSystemBars(Activity activity, View root) {
+    WindowCompat.getInsetsController(activity.getWindow(), root)
+        .setAppearanceLightStatusBars(true);
+    WindowCompat.getInsetsController(activity.getWindow(), root)
+        .setAppearanceLightNavigationBars(true);
+    // The bottom padding is the larger of the navigation bar and the keyboard, so the keyboard
+    // never covers the page.
+    ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
+      Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()
+          | WindowInsetsCompat.Type.displayCutout());
+      Insets keyboard = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
+      view.setPadding(
+          bars.left,
+          bars.top,
+          bars.right,
+          Math.max(bars.bottom, keyboard.bottom));
+      return windowInsets;
+    });
+    ViewCompat.requestApplyInsets(root);
   }
 
   static boolean isWebAddress(Uri target) {

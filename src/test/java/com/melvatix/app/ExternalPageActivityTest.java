@@ -38,8 +38,8 @@ public class ExternalPageActivityTest {
         ((TextView) activity.findViewById(R.id.externalPageHost)).getText().toString());
 
     WebViewClient client = shadowOf(webView).getWebViewClient();
-    client.onReceivedError(webView, WebPages.request("https://help.example.org/faq", true),
-        WebPages.error(-2));
+    client.onReceivedError(webView, TestHost.request("https://help.example.org/faq", true),
+        TestHost.error(-2));
     assertEquals(View.VISIBLE, activity.findViewById(R.id.externalPageError).getVisibility());
 
     activity.findViewById(R.id.externalPageRefresh).performClick();

@@ -1,16 +1,18 @@
 package com.melvatix.app;
 
 import android.net.Uri;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
-/** WebView callback arguments for tests. */
-final class WebPages {
+/** What the Android host hands the app in tests: WebView callback arguments and a fresh start. */
+final class TestHost {
 
-  private WebPages() {
+  private TestHost() {
   }
 
   static WebResourceRequest request(String url, boolean mainFrame) {
@@ -29,5 +31,19 @@ final class WebPages {
       @Override public int getErrorCode() { return code; }
       @Override public CharSequence getDescription() { return "net::ERR"; }
     };
+  }
+
+  static RenderProcessGoneDetail rendererGone(boolean crashed) {
+    return new RenderProcessGoneDetail() {
+      @Override public boolean didCrash() { return crashed; }
+      @Override public int rendererPriorityAtExit() { return 2; }
+    };
+  }
+
+  /** A new process starts with no StartupDiagnostics; each test is such a start. */
+  static void newProcess() throws ReflectiveOperationException {
+    Field instance = StartupDiagnostics.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
   }
 }
