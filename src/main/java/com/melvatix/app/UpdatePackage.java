@@ -59,7 +59,7 @@ final class UpdatePackage {
     }
 
     static UpdatePackage check() throws IOException, JSONException {
-        HttpURLConnection connection = open(httpsUrl(MANIFEST_URL));
+        HttpURLConnection connection = open(httpsUrl(AppConfig.UPDATE_MANIFEST_URL));
         try (InputStream input = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             transfer(input, bytes, null, MAX_MANIFEST_BYTES);

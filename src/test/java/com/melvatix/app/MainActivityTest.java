@@ -35,7 +35,7 @@ public class MainActivityTest {
   private WebViewClient client;
 
   @Before
-  public void start() throws ReflectiveOperationException {
+  public void start() throws Exception {
     TestHost.newProcess();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = activity.findViewById(R.id.webView);

@@ -1,6 +1,9 @@
 package com.melvatix.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -8,6 +11,9 @@ import android.webkit.WebResourceRequest;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandInServer;
 
 /** What the Android host hands the app in tests: WebView callback arguments and a fresh start. */
 final class TestHost {
@@ -40,10 +46,31 @@ final class TestHost {
     };
   }
 
-  /** A new process starts with no StartupDiagnostics; each test is such a start. */
-  static void newProcess() throws ReflectiveOperationException {
+  /**
+   * A new process starts with no StartupDiagnostics; each test is such a start. The stand-in server
+   * answers for the app's hosts, with nothing served yet.
+   */
+  static StandInServer newProcess() throws Exception {
     Field instance = StartupDiagnostics.class.getDeclaredField("instance");
     instance.setAccessible(true);
     instance.set(null, null);
+    StandInServer server = StandInServer.get();
+    server.reset();
+    return server;
+  }
+
+  /** Runs the main looper until the background work that the app posts to it makes done true. */
+  static void await(BooleanSupplier done) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 10_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (done.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("timed out");
+      }
+      Thread.sleep(10);
+    }
   }
 }
