@@ -172,6 +172,7 @@ public class MainActivity extends BaseActivity {
         exitFullscreen();
         // The dead WebView cannot be reused: a new one takes its place.
         webView = new WebView(MainActivity.this);
+        webView.setId(R.id.webView);
         container.addView(webView, container.indexOfChild(view), view.getLayoutParams());
         container.removeView(view);
         view.destroy();
