@@ -58,7 +58,7 @@ final class UpdateManager {
         worker.execute(() -> {
             UpdatePackage.clearOldDownloads(context);
             try {
-                UpdatePackage update = UpdatePackage.check();
+                UpdatePackage update = UpdatePackage.check(context);
                 if (update != null) activity.runOnUiThread(() -> {
                     // The activity may have been closed while the check ran.
                     if (closed) return;

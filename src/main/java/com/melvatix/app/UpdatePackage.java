@@ -58,13 +58,15 @@ final class UpdatePackage {
         this.sha256 = sha256;
     }
 
-    static UpdatePackage check() throws IOException, JSONException {
+    static UpdatePackage check(Context context)
+            throws IOException, JSONException, PackageManager.NameNotFoundException {
+        PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         HttpURLConnection connection = open(httpsUrl(AppConfig.UPDATE_MANIFEST_URL));
         try (InputStream input = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             transfer(input, bytes, null, MAX_MANIFEST_BYTES);
             JSONObject manifest = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
-            return parse(manifest, 11L);
+            return parse(manifest, versionCode(installed));
         } finally {
             connection.disconnect();
         }

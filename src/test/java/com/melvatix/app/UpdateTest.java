@@ -175,6 +175,11 @@ public class UpdateTest {
     assertNull(UpdatePackage.parse(manifest(12.5, digest, APK_URL), 11));
     assertNull(UpdatePackage.parse(manifest(11, digest, APK_URL), 11));
     assertNull(UpdatePackage.parse(manifest(2100000001L, digest, APK_URL), 11));
+    // Measured against the installed app's version, not the version this build was first given.
+    packages.getInternalMutablePackageInfo(context.getPackageName()).setLongVersionCode(12);
+    server.serve(AppConfig.UPDATE_MANIFEST_URL,
+        manifest(12, digest, APK_URL).toString().getBytes(StandardCharsets.UTF_8));
+    assertNull(UpdatePackage.check(context));
     for (JSONObject invalid : new JSONObject[] {
         manifest(12, digest.substring(2), APK_URL),
         manifest(12, digest, APK_URL.replace("https:", "http:")),
