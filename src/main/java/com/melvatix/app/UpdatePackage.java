@@ -30,7 +30,6 @@ import org.json.JSONObject;
  * package name, version code and signer set all match.
  */
 final class UpdatePackage {
-    private static final String MANIFEST_URL = "https://update-server.example/downloads/android-update.json";
     private static final String CACHE_DIRECTORY = "apk-updates";
     /**
      * 16 KiB for the manifest and 200 MiB (209,715,200 bytes) for the APK.
